@@ -136,6 +136,7 @@ public class AudioRecordServer {
 			if (IS_DEBUG) Log.d(TAG, "Closing server");
 	        try {
 				serverSocketChannel.close();
+				selector.close(); // the channel's socket is released only when its key goes
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -175,7 +176,7 @@ public class AudioRecordServer {
 			cmdbuffer.flip();
 			
 			if (size > 0) {
-				String msg = new String(cmdbuffer.array()).trim();
+				String msg = new String(cmdbuffer.array(), 0, size).trim();
 				 
 				manageMessage(sChannel, msg);
 			}
@@ -239,7 +240,7 @@ public class AudioRecordServer {
 				
 			    int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 			    int bufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_STEREO, audioEncoding);
-			    int audioRecordState = AudioRecord.STATE_INITIALIZED;
+			    int audioRecordState = AudioRecord.STATE_UNINITIALIZED;
 			    if (bufferSize != AudioRecord.ERROR && bufferSize != AudioRecord.ERROR_BAD_VALUE) {
 			    	if (bufferSize < AUDIO_BUFFER_SIZE) { bufferSize = AUDIO_BUFFER_SIZE; }
 			    
