@@ -179,6 +179,8 @@ public class AudioRecordServer {
 				String msg = new String(cmdbuffer.array(), 0, size).trim();
 				 
 				manageMessage(sChannel, msg);
+			} else if (size < 0) {
+				sChannel.close(); // the client left; closing also cancels its key
 			}
 		}
 		
@@ -187,7 +189,7 @@ public class AudioRecordServer {
 			
 			if (msg.startsWith(CMD_READAUDIO)) {
 				audioBuffer.clear();
-				bytesRead = audioRecord.read(audioBuffer, AUDIO_BUFFER_SIZE);
+				if (audioRecord != null) bytesRead = audioRecord.read(audioBuffer, AUDIO_BUFFER_SIZE);
 				if (bytesRead > 0) {
 
 					if (audioTrack != null)
@@ -229,6 +231,7 @@ public class AudioRecordServer {
 					}
 				}
 			} else if (msg.startsWith(CMD_STARTAUDIO)) {
+				manageMessage(channel, CMD_STOPAUDIO); // a new start releases the last recorder and track
 				String params[] = msg.split("/");
 				int sampleRate = new Integer(params[1]).intValue();
 				int audioSource = new Integer(params[2]).intValue();

@@ -69,6 +69,12 @@ public class AudioRecordServerTest {
 		assertEquals(AudioRecord.STATE_INITIALIZED, command("STARTAUDIO/48000/1/1"));
 		assertArrayEquals(microphone, readAudio());
 		assertArrayEquals(microphone, speaker.toByteArray());
+
+		try (Socket leaving = new Socket("127.0.0.1", 45554)) {
+			leaving.setSoTimeout(10000);
+			leaving.shutdownOutput();
+			assertEquals("the server closes a client that leaves", -1, leaving.getInputStream().read());
+		}
 	}
 
 	@Test
@@ -76,7 +82,7 @@ public class AudioRecordServerTest {
 		startServer();
 		command("STARTAUDIO/48000/1/1");
 		readAudio();
-		stopAudio();
+		sendAndWait("STOPAUDIO");
 		assertEquals(AudioRecord.STATE_UNINITIALIZED, recorders.get(0).getState());
 
 		speaker.reset();
@@ -89,6 +95,9 @@ public class AudioRecordServerTest {
 	public void startAudioWithBadRateAnswersUninitialized() throws Exception {
 		startServer();
 		assertEquals(AudioRecord.STATE_UNINITIALIZED, command("STARTAUDIO/1/1/0"));
+		sendAndWait("READAUDIO");
+		assertEquals("the server outlives a read with no recorder", AudioRecord.STATE_INITIALIZED, command("STARTAUDIO/48000/1/0"));
+		assertArrayEquals(microphone, readAudio());
 	}
 
 	@Test
@@ -105,7 +114,7 @@ public class AudioRecordServerTest {
 		assertArrayEquals(microphone, readAudio());
 		AudioRecord recorder = recorders.get(recorders.size() - 1);
 		assertEquals(AudioRecord.RECORDSTATE_RECORDING, recorder.getRecordingState());
-		stopAudio();
+		sendAndWait("STOPAUDIO");
 		assertEquals(AudioRecord.RECORDSTATE_STOPPED, recorder.getRecordingState());
 		assertTrue(ShadowLog.getLogsForTag("AudioRecordServer").isEmpty());
 	}
@@ -147,9 +156,9 @@ public class AudioRecordServerTest {
 		return bytes;
 	}
 
-	/** STOPAUDIO gets no answer; while not recording the server reads once a second. */
-	private void stopAudio() throws Exception {
-		send("STOPAUDIO");
+	/** For commands that get no answer; while not recording the server reads once a second. */
+	private void sendAndWait(String cmd) throws Exception {
+		send(cmd);
 		Thread.sleep(1500);
 	}
 }
