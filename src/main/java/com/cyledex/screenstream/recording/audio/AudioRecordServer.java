@@ -233,9 +233,9 @@ public class AudioRecordServer {
 			} else if (msg.startsWith(CMD_STARTAUDIO)) {
 				manageMessage(channel, CMD_STOPAUDIO); // a new start releases the last recorder and track
 				String params[] = msg.split("/");
-				int sampleRate = new Integer(params[1]).intValue();
-				int audioSource = new Integer(params[2]).intValue();
-				int isPlaying = new Integer(params[3]).intValue();
+				int sampleRate = Integer.parseInt(params[1]);
+				int audioSource = Integer.parseInt(params[2]);
+				int isPlaying = Integer.parseInt(params[3]);
 				
 				if (IS_DEBUG) Log.d(TAG, "  sample rate: " + sampleRate);
 				if (IS_DEBUG) Log.d(TAG, "  audioSource constant: " + audioSource);
