@@ -292,8 +292,7 @@ public class AudioRecordServer {
 					    
 					    	try {
 					    		audioTrack = new AudioTrack(AudioManager.STREAM_RING, sampleRate, AudioFormat.CHANNEL_OUT_STEREO, audioEncoding, maxAudioTrackSize, AudioTrack.MODE_STREAM);
-					    		audioRecordState = audioTrack.getState();
-					    		if (audioRecordState != AudioTrack.STATE_INITIALIZED) {
+					    		if (audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
 					    			audioTrack.release();
 					    			audioTrack = null;
 					    		}
